@@ -40,6 +40,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -83,6 +85,9 @@ public class Start {
         }
     }
 
+    /** MainActivity's controller and every activity and service intent the app started, for tests. */
+    ActivityController<MainActivity> main;
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Set<TextureView> shown = new HashSet<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -136,7 +141,8 @@ public class Start {
         packages.addIntentFilterForActivity(browser, web);
         MediaProvider.index(Paths.get(System.getProperty("pelnenia.media", ".")).toFile());
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
     }
 
     /** Posts one call as the page's JavaScript does and returns its callback id. */
@@ -154,8 +160,12 @@ public class Start {
     void host(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) System.out.println("activity " + describe(intent));
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            started.add(intent);
+            System.out.println("activity " + describe(intent));
+        }
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            started.add(intent);
             System.out.println("service " + describe(intent));
             runService(intent);
         }

@@ -1,52 +1,56 @@
 package com.pelnenia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/** The start: MainActivity's bridge answers a page call to each of the five plugins. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Page.class)
-public class StartTest {
-    final Start start = new Start();
-    final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
-
-    /** Starts the program as the start does; media come from no folder unless set. */
-    Activity launch() {
-        Start.Page.answers = answer -> answers.put(answer.optString("callbackId"), answer);
-        return start.start();
-    }
-
-    /** Posts a call and runs the host until its answer is there. */
-    JSONObject call(Activity activity, String plugin, String method, JSONObject options) throws Exception {
-        String id = start.call(activity, plugin, method, options);
-        for (long end = System.currentTimeMillis() + 20000; !answers.containsKey(id)
-                && System.currentTimeMillis() < end; ) {
-            start.host(activity);
-        }
-        assertTrue(plugin + "." + method + " answered", answers.containsKey(id));
-        return answers.get(id);
+/** The start: MainActivity's bridge with the five plugins, TV settings and a lost renderer. */
+public class StartTest extends PageTest {
+    @Test
+    public void startAnswersEveryPlugin() throws Exception {
+        launch();
+        assertEquals("robolectric", resolved("PelneniaDevice", "getInfo", "{}").getString("model"));
+        assertFalse(resolved("PelneniaLibrary", "status", "{}").getBoolean("granted"));
+        resolved("PelneniaMedia", "stop", "{}");
+        resolved("PelneniaVlc", "setAspect", "{}");
+        assertEquals("url is required", rejected("PelneniaNetwork", "browse", "{}"));
     }
 
     @Test
-    public void startAnswersEveryPlugin() throws Exception {
-        Activity activity = launch();
-        JSONObject info = call(activity, "PelneniaDevice", "getInfo", new JSONObject());
-        assertEquals("robolectric", info.getJSONObject("data").getString("model"));
-        assertTrue(call(activity, "PelneniaLibrary", "status", new JSONObject()).getBoolean("success"));
-        assertTrue(call(activity, "PelneniaMedia", "stop", new JSONObject()).getBoolean("success"));
-        assertTrue(call(activity, "PelneniaVlc", "setAspect", new JSONObject()).getBoolean("success"));
-        assertEquals("url is required",
-                call(activity, "PelneniaNetwork", "browse", new JSONObject()).getJSONObject("error").getString("message"));
+    public void tvAndPhoneSettings() {
+        WebSettings phone = ((MainActivity) launch()).getBridge().getWebView().getSettings();
+        assertFalse(phone.getUseWideViewPort());
+        close();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        WebSettings tv = ((MainActivity) launch()).getBridge().getWebView().getSettings();
+        assertTrue(tv.getUseWideViewPort());
+        assertTrue(tv.getLoadWithOverviewMode());
+        assertEquals(100, tv.getTextZoom());
+    }
+
+    @Test
+    public void lostRendererRaisesTheGuardAndRecreates() throws Exception {
+        Activity first = launch();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pelnenia.vlc", Context.MODE_PRIVATE)
+                .edit().putBoolean("pending", true).commit();
+        WebView webView = ((MainActivity) first).getBridge().getWebView();
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        idle(300);
+        activity = start.main.get();
+        assertNotSame(first, activity);
+        assertTrue(PelneniaVlcPlugin.diagnostics().contains("safeLevel=1"));
+        assertEquals("robolectric", resolved("PelneniaDevice", "getInfo", "{}").getString("model"));
     }
 }
