@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.ImageDecoder;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,9 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -61,7 +66,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Page.class)
+@Config(shadows = {Start.Page.class, Start.Pictures.class})
 public class Start {
     private static final String ANSWER = "window.Capacitor.fromNative(";
     private static final long SETTLE_MS = 20000;
@@ -88,6 +93,16 @@ public class Start {
     /** MainActivity's controller and every activity and service intent the app started, for tests. */
     ActivityController<MainActivity> main;
     final List<Intent> started = new ArrayList<>();
+    /** Decodes pictures from a file descriptor as Android 15 asks for them, which Robolectric's decoder lacks. */
+    @Implements(ImageDecoder.class)
+    public static class Pictures extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                ImageDecoder.Source source) throws IOException {
+            return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
+        }
+    }
+
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Set<TextureView> shown = new HashSet<>();
     private ShadowActivity.PermissionsRequest answered;

@@ -17,7 +17,7 @@ import java.util.function.Predicate;
 
 /** Starts the program as the start does and plays the page: posts calls and reads the answers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Page.class)
+@Config(shadows = {Start.Page.class, Start.Pictures.class})
 public abstract class PageTest {
     final Start start = new Start();
     final List<JSONObject> answers = new CopyOnWriteArrayList<>();
