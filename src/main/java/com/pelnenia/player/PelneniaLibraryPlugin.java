@@ -33,6 +33,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
@@ -253,7 +254,13 @@ public class PelneniaLibraryPlugin extends Plugin {
                     try (FileOutputStream out = new FileOutputStream(file)) {
                         // Written as JPEG at quality 82; the bitmap is recycled only after it has
                         // been written.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 82, out);
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 82, out)) {
+                            throw new IOException("not written");
+                        }
+                    } catch (IOException e) {
+                        // A partial file would be returned as the thumbnail from then on.
+                        file.delete();
+                        throw e;
                     }
                     bitmap.recycle();
                 }

@@ -114,7 +114,7 @@ public class PelneniaMediaService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY: a killed service is not restarted by the system.
         if (intent != null && intent.getAction() != null
                 && intent.getAction().startsWith(ACTION_PREFIX)) {
@@ -139,7 +139,7 @@ public class PelneniaMediaService extends Service {
      * Same effect as the extras path but with no fallback, so title and subtitle must be non-null;
      * buildNotification calls subtitle.isEmpty() when live.
      */
-    void update(String title, String subtitle, boolean playing, boolean live) {
+    synchronized void update(String title, String subtitle, boolean playing, boolean live) {
         this.title = title;
         this.subtitle = subtitle;
         this.playing = playing;
@@ -152,6 +152,9 @@ public class PelneniaMediaService extends Service {
      */
     void shutdown() {
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+        // A paused notification is detached from the service, so it is cancelled by its ID too.
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        if (nm != null) nm.cancel(NOTIFICATION_ID);
         stopSelf();
     }
 

@@ -62,6 +62,15 @@ public class PelneniaNetworkPlugin extends Plugin {
         return vlc;
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // Queued behind pending calls; the worker then ends and libVLC is released.
+        worker.execute(() -> {
+            if (vlc != null) vlc.release();
+        });
+        worker.shutdown();
+    }
+
     @PluginMethod
     public void browse(PluginCall call) {
         String url = call.getString("url");

@@ -917,9 +917,10 @@ public class PelneniaVlcPlugin extends Plugin {
           out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         // Slave type 0 is libVLC's subtitle type.
-        player.addSlave(0, Uri.fromFile(temp), select);
+        if (!player.addSlave(0, Uri.fromFile(temp), select)) note("subtitle refused");
       } catch (Exception e) {
         // A broken external caption must not break playback.
+        note("subtitle failed: " + e.getClass().getSimpleName());
       }
     });
   }
