@@ -216,7 +216,7 @@ public class PelneniaDevicePlugin extends Plugin {
         out.put("tv", tv);
         out.put("fireTv", fireTv);
         out.put("model", Build.MODEL);
-        out.put("touch", pm.hasSystemFeature("android.hardware.touchscreen"));
+        out.put("touch", pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
         call.resolve(out);
     }
 

@@ -81,8 +81,8 @@ public class PelneniaLibraryPlugin extends Plugin {
         if (granted(Manifest.permission.READ_MEDIA_VIDEO)) return true;
         if (granted(Manifest.permission.READ_MEDIA_AUDIO)) return true;
         // Android 14's partial "selected media" grant counts as access too.
-        return Build.VERSION.SDK_INT >= 34
-            && granted("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            && granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     }
 
     private boolean granted(String permission) {

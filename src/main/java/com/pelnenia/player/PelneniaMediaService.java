@@ -193,7 +193,7 @@ public class PelneniaMediaService extends Service {
         if (playing) {
             // Foreground-service types arrived in API 29, so older versions pass 0. Calling
             // startForeground again with the same ID replaces the shown notification.
-            int type = Build.VERSION.SDK_INT < 29
+            int type = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     ? 0 : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type);
         } else {

@@ -628,7 +628,7 @@ public class PelneniaVlcPlugin extends Plugin {
       case "16:9": displayAspect = 16.0 / 9.0; break;
       case "4:3": displayAspect = 4.0 / 3.0; break;
       case "21:9": displayAspect = 21.0 / 9.0; break;
-      default: displayAspect = visibleWidth * sar / (double) visibleHeight; break;
+      default: displayAspect = visibleWidth * sar / visibleHeight; break;
     }
     double canvasAspect = frameWidth / (double) frameHeight;
     boolean cover = "fill".equals(aspectMode);
@@ -1040,7 +1040,7 @@ public class PelneniaVlcPlugin extends Plugin {
       // Nothing to do while the stage is inactive.
       if (!active) return;
       // On TV playback pauses; elsewhere only the video track is switched off.
-      boolean leanback = getContext().getPackageManager().hasSystemFeature("android.software.leanback");
+      boolean leanback = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
       if (leanback) {
         player.pause();
       }
